@@ -15,6 +15,7 @@ class GenericObjectTrack implements Runnable {
 		this.pool = pool;
 		this.thread = thread;
 		this.obj = obj;
+		this.timeout = timeout;
 	}
 
 	@Override

@@ -160,6 +160,16 @@ public class GenericObjectPoolTest {
 	}
 
 	@Test
+	public void objectIsReclaimedAfterTheTimeout() throws Exception {
+		GenericObjectPool<Integer> pool = new GenericObjectPool<Integer>(new RecordingFactory(), 1, 200);
+		CountDownLatch hold = new CountDownLatch(1);
+		Object kept = borrowOnOtherThread(pool, hold);
+		Object reclaimed = borrowOnOtherThread(pool, OPEN);
+		hold.countDown();
+		assertEquals(kept, reclaimed);
+	}
+
+	@Test
 	public void closeDestroysEveryObjectPastAFailure() {
 		RecordingFactory factory = new RecordingFactory();
 		factory.fail = "destroy 0";
