@@ -100,6 +100,7 @@ public class GenericObjectPool<T> implements IObjectPool<T> {
 					try {
 						this.factory.activateObject(obj);
 					} catch (Exception e) {
+						releaseSemaphore();
 						throw new PoolException("activate object failure", e);
 					}
 				}
@@ -118,6 +119,7 @@ public class GenericObjectPool<T> implements IObjectPool<T> {
 						obj = this.factory.makeObject();
 						this.factory.activateObject(obj);
 					} catch (Exception e) {
+						releaseSemaphore();
 						throw new PoolException("make or activate object failure", e);
 					}
 					this.objects.add(obj);
@@ -187,7 +189,7 @@ public class GenericObjectPool<T> implements IObjectPool<T> {
 		try {
 			this.semaphore.acquire();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			throw new PoolException("acquire semaphore failure", e);
 		}
 	}
 	

@@ -126,6 +126,17 @@ public class GenericObjectPoolTest {
 		waiter.join(LIMIT);
 		assertEquals(mine, got[0]);
 		hold.countDown();
+
+		RecordingFactory factory = new RecordingFactory();
+		GenericObjectPool<Integer> single = new GenericObjectPool<Integer>(factory, 1);
+		factory.fail = "activate 0";
+		try {
+			single.borrowObject();
+			fail("no PoolException");
+		} catch (PoolException e) {
+		}
+		factory.fail = "";
+		assertEquals(0, borrowOnOtherThread(single, OPEN));
 	}
 
 	@Test
