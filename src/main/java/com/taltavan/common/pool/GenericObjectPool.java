@@ -18,7 +18,7 @@ public class GenericObjectPool<T> implements IObjectPool<T> {
 	private List<T> objects;
 	private List<Integer> idleObjects;
 	private int timeout;
-	private Thread thread;
+	private Thread shutdownHook;
 
 	public GenericObjectPool(IPoolableObjectFactory<T> factory) {
 		this(factory, MAX_OBJECTS);
@@ -47,7 +47,7 @@ public class GenericObjectPool<T> implements IObjectPool<T> {
 			this.idleObjects.add(i);
 		}
 		
-		thread = new Thread(new Runnable() {
+		shutdownHook = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -55,7 +55,7 @@ public class GenericObjectPool<T> implements IObjectPool<T> {
 			}
 		});
 		// Destroys factory-made objects at JVM exit unless close() already ran.
-		Runtime.getRuntime().addShutdownHook(thread);
+		Runtime.getRuntime().addShutdownHook(shutdownHook);
 		
 	}
 	
@@ -73,14 +73,14 @@ public class GenericObjectPool<T> implements IObjectPool<T> {
 			this.idleObjects.add(i);
 		}
 		
-		thread = new Thread(new Runnable() {
+		shutdownHook = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				close();
 			}
 		});
-		Runtime.getRuntime().addShutdownHook(thread);
+		Runtime.getRuntime().addShutdownHook(shutdownHook);
 	}
 	
 	@Override
@@ -171,7 +171,7 @@ public class GenericObjectPool<T> implements IObjectPool<T> {
 		try {
 			// When close() runs from the hook itself, removal throws IllegalStateException; it is
 			// ignored.
-			Runtime.getRuntime().removeShutdownHook(thread);
+			Runtime.getRuntime().removeShutdownHook(shutdownHook);
 		} catch (Exception e) {
 		}
 		if (this.factory != null) {
